@@ -6,7 +6,6 @@ import com.vz.cx.cpq.push.model.PushToCpqObjectModel;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
@@ -67,23 +66,12 @@ public class GetFromCPQ {
 			return "ERROR";
 		} // end try
 
-		httpConnection.setDoOutput(true);
+		// No output is set up: HttpURLConnection would turn the GET into a POST on opening it.
 		httpConnection.setRequestProperty("Authorization", "Bearer " + accessToken);
 		httpConnection.setUseCaches(false);
 
 		try {
 			httpConnection.setRequestMethod("GET");
-			OutputStream outputStream = null;
-			try {
-				outputStream = httpConnection.getOutputStream();
-				// nothing is written for the GET call
-				outputStream.flush();
-				outputStream.close();
-			} catch (IOException e) {
-				// A failure to open the output stream is only logged, and the response is still
-				// read below.
-				e.printStackTrace();
-			} // end try
 
 			BufferedReader responseBuffer = null;
 			try {
