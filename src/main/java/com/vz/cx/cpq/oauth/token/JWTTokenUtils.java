@@ -146,10 +146,10 @@ public class JWTTokenUtils {
 			return "ERROR";
 		} // end try
 		
-		// An empty access_token becomes "ERROR", and whichever value is chosen is cached for later
-		// calls.
-		authToken = (token.getAccess_token() != null && token.getAccess_token().length() > 0) ? token.getAccess_token() : "ERROR";
-		return authToken;
+		// An empty access_token becomes "ERROR". Only a real token is cached for later calls.
+		if (token.getAccess_token() != null && token.getAccess_token().length() > 0)
+			authToken = token.getAccess_token();
+		return (authToken != null) ? authToken : "ERROR";
 	} // end getAuthToken
 			
 
