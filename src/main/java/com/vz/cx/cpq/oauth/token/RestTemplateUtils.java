@@ -13,9 +13,11 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
+import org.springframework.http.client.ClientHttpResponse;
 import org.springframework.http.client.SimpleClientHttpRequestFactory;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
+import org.springframework.web.client.DefaultResponseErrorHandler;
 import org.springframework.web.client.RestTemplate;
 import org.springframework.web.util.UriComponentsBuilder;
 
@@ -116,6 +118,14 @@ public class RestTemplateUtils {
 		SimpleClientHttpRequestFactory proxyFactory = new SimpleClientHttpRequestFactory();
 		proxyFactory.setProxy(proxy);
 		restTemplate = new RestTemplate(proxyFactory);
+		// Error statuses are returned rather than thrown, so the callers' own status and body
+		// checks decide.
+		restTemplate.setErrorHandler(new DefaultResponseErrorHandler() {
+			@Override
+			public boolean hasError(ClientHttpResponse response) {
+				return false;
+			}
+		});
 
 		return restTemplate;
 	}
