@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.vz.cx.cpq.oauth.token.JWTTokenUtils;
@@ -8,6 +9,8 @@ import com.vz.cx.cpq.push.PushMilestones;
 import com.vz.cx.cpq.push.model.PushToCpqObjectModel;
 import com.vz.cx.jwt.JWTSignedTokenGen;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -106,7 +109,16 @@ class CpqJobsTest {
 		String payload = "{\"milestone\":\"Order Delivered\"}";
 		PushToCpqObjectModel pushToCPQ = model(CLIENT_ID, "/rest", payload);
 		pushToCPQ.setOauthUrl(server + "/services/oauth2/token");
-		assertEquals("{\"success\":true,\"kept\":1}", RestTemplateUtils.pushToCPQ(pushToCPQ));
+		PrintStream out = System.out;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(log, true));
+		try {
+			assertEquals("{\"success\":true,\"kept\":1}", RestTemplateUtils.pushToCPQ(pushToCPQ));
+		} finally {
+			System.setOut(out);
+		}
 		assertEquals(List.of(payload), standIn.kept.get("/rest"));
+		for (String token : standIn.issued)
+			assertFalse(log.toString().contains(token), "token written to the log");
 	}
 }

@@ -104,7 +104,7 @@ public class RestTemplateUtils {
 		headers.setBearerAuth(pushToCPQ.getSignedJwtToken());
 		HttpEntity<String> req = new HttpEntity<String>(pushToCPQ.getPayload(), headers);
 		
-		System.out.println("Request --> "+ req);
+		System.out.println("Request --> "+ req.getBody());
 	
 		ResponseEntity<String> response=null;
 		response = restTemplate.exchange(uriBuilder.toUriString(), HttpMethod.POST, req, String.class);
