@@ -95,8 +95,20 @@ class CpqJobsTest {
 		assertEquals("[" + payload + "]", GetFromCPQ.retrieve(model(CLIENT_ID, "/get", null)));
 	}
 
+	/** The stand-in forgets its tokens, as a session expires; each job's next call gets a new one. */
 	@Test
 	@Order(5)
+	void expiredTokenIsRenewedAfterRejection() {
+		standIn.issued.clear();
+		assertTrue(PushMilestones.pushToCPQ(model(CLIENT_ID, "/renew", "{}")).contains("invalid_token"));
+		assertEquals("[]", GetFromCPQ.retrieve(model(CLIENT_ID, "/renew", null)));
+		standIn.issued.clear();
+		assertTrue(GetFromCPQ.retrieve(model(CLIENT_ID, "/renew", null)).contains("invalid_token"));
+		assertEquals("{\"success\":true,\"kept\":1}", PushMilestones.pushToCPQ(model(CLIENT_ID, "/renew", "{}")));
+	}
+
+	@Test
+	@Order(6)
 	void restTemplateRefusedTokenGivesEmptyString() {
 		PushToCpqObjectModel pushToCPQ = model("wrong-client", "/rest", "{}");
 		pushToCPQ.setOauthUrl(server + "/services/oauth2/token");
@@ -104,7 +116,7 @@ class CpqJobsTest {
 	}
 
 	@Test
-	@Order(6)
+	@Order(7)
 	void restTemplatePushIsAcknowledgedAndKept() {
 		String payload = "{\"milestone\":\"Order Delivered\"}";
 		PushToCpqObjectModel pushToCPQ = model(CLIENT_ID, "/rest", payload);
@@ -120,5 +132,10 @@ class CpqJobsTest {
 		assertEquals(List.of(payload), standIn.kept.get("/rest"));
 		for (String token : standIn.issued)
 			assertFalse(log.toString().contains(token), "token written to the log");
+
+		// An expired token is rejected once, then the next push gets a new one.
+		standIn.issued.clear();
+		assertTrue(RestTemplateUtils.pushToCPQ(pushToCPQ).contains("invalid_token"));
+		assertEquals("{\"success\":true,\"kept\":2}", RestTemplateUtils.pushToCPQ(pushToCPQ));
 	}
 }

@@ -39,7 +39,7 @@ public class GetFromCPQ {
 	public static String retrieve(PushToCpqObjectModel pushToCPQ) {
 
 		// This shares the token cached in JWTTokenUtils, so only the first successful call
-		// requests one.
+		// requests one, and again once the service has rejected it.
 		String accessToken = JWTTokenUtils.getAuthToken(pushToCPQ);
 
 		if ("ERROR".equals(accessToken))
@@ -80,6 +80,9 @@ public class GetFromCPQ {
 				if (httpConnection.getResponseCode() == 200) {
 					responseBuffer = new BufferedReader(new InputStreamReader(httpConnection.getInputStream()));
 				} else {
+					// A rejected token is dropped, so the next call requests a new one.
+					if (httpConnection.getResponseCode() == 401)
+						JWTTokenUtils.clearAuthToken();
 					responseBuffer = new BufferedReader(new InputStreamReader(httpConnection.getErrorStream()));
 				} // end if
 				String responseToClient = null;

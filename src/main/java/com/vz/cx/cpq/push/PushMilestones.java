@@ -48,7 +48,7 @@ public class PushMilestones {
 		String oauthUrl = pushToCPQ.getOauthUrl();
 		String pushUrl = pushToCPQ.getPushUrl();
 		// This uses the token cached in JWTTokenUtils, so only the first successful call contacts
-		// the OAuth endpoint.
+		// the OAuth endpoint, and again once the service has rejected the token.
 		String accessToken = JWTTokenUtils.getAuthToken(pushToCPQ);
 
 		if ("ERROR".equals(accessToken))
@@ -106,6 +106,9 @@ public class PushMilestones {
 				if (httpConnection.getResponseCode() == 200) {
 					responseBuffer = new BufferedReader(new InputStreamReader(httpConnection.getInputStream()));
 				} else {
+					// A rejected token is dropped, so the next call requests a new one.
+					if (httpConnection.getResponseCode() == 401)
+						JWTTokenUtils.clearAuthToken();
 					responseBuffer = new BufferedReader(new InputStreamReader(httpConnection.getErrorStream()));
 				} // end if
 					

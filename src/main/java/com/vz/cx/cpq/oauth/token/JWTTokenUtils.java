@@ -31,7 +31,8 @@ public class JWTTokenUtils {
 	
 	private static URL targetUrl;
 	/**
-	 * Once non-null, every later call returns this value without contacting the server.
+	 * Once non-null, every later call returns this value without contacting the server, until
+	 * clearAuthToken drops it.
 	 */
 	private static String authToken;
 	
@@ -151,6 +152,14 @@ public class JWTTokenUtils {
 			authToken = token.getAccess_token();
 		return (authToken != null) ? authToken : "ERROR";
 	} // end getAuthToken
+
+	/**
+	 * Drops the cached token, so the next getAuthToken call requests a new one. The callers call
+	 * this when the CPQ service rejects the token, as it does once the token has expired.
+	 */
+	public static void clearAuthToken() {
+		authToken = null;
+	} // end clearAuthToken
 			
 
 } // end JWTTokenUtils

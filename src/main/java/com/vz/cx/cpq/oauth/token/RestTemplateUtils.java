@@ -108,6 +108,9 @@ public class RestTemplateUtils {
 	
 		ResponseEntity<String> response=null;
 		response = restTemplate.exchange(uriBuilder.toUriString(), HttpMethod.POST, req, String.class);
+		// A rejected token is dropped, so the next push requests a new one.
+		if (response.getStatusCode() == HttpStatus.UNAUTHORIZED)
+			authToken = null;
 		
 		// A null response body is reported as "ERROR".
 		return (response.getBody() != null) ? response.getBody() : "ERROR"; 
@@ -117,6 +120,8 @@ public class RestTemplateUtils {
 		Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(pushToCPQ.getProxyhost(), pushToCPQ.getPort()));
 		SimpleClientHttpRequestFactory proxyFactory = new SimpleClientHttpRequestFactory();
 		proxyFactory.setProxy(proxy);
+		// Without streaming, HttpURLConnection returns a 401 as a response instead of throwing.
+		proxyFactory.setOutputStreaming(false);
 		restTemplate = new RestTemplate(proxyFactory);
 		// Error statuses are returned rather than thrown, so the callers' own status and body
 		// checks decide.
