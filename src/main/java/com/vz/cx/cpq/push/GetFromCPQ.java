@@ -5,6 +5,7 @@ import com.vz.cx.cpq.push.model.PushToCpqObjectModel;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -83,7 +84,9 @@ public class GetFromCPQ {
 					// A rejected token is dropped, so the next call requests a new one.
 					if (httpConnection.getResponseCode() == 401)
 						JWTTokenUtils.clearAuthToken();
-					responseBuffer = new BufferedReader(new InputStreamReader(httpConnection.getErrorStream()));
+					// getErrorStream is null when no body came, so an empty body is read instead.
+					responseBuffer = new BufferedReader(new InputStreamReader(httpConnection.getErrorStream() != null
+							? httpConnection.getErrorStream() : InputStream.nullInputStream()));
 				} // end if
 				String responseToClient = null;
 				StringBuffer buf = new StringBuffer();

@@ -5,6 +5,7 @@ import com.vz.cx.cpq.push.model.PushToCpqObjectModel;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -13,6 +14,7 @@ import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.Proxy;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 /**
  * This is the milestones CPQ service caller class. This class posts the milestone
@@ -91,7 +93,7 @@ public class PushMilestones {
 			OutputStream outputStream = null;
 			try {
 				outputStream = httpConnection.getOutputStream();
-				outputStream.write(request.getBytes());
+				outputStream.write(request.getBytes(StandardCharsets.UTF_8));
 				outputStream.flush();
 				outputStream.close();
 			} catch (IOException e) {
@@ -109,7 +111,9 @@ public class PushMilestones {
 					// A rejected token is dropped, so the next call requests a new one.
 					if (httpConnection.getResponseCode() == 401)
 						JWTTokenUtils.clearAuthToken();
-					responseBuffer = new BufferedReader(new InputStreamReader(httpConnection.getErrorStream()));
+					// getErrorStream is null when no body came, so an empty body is read instead.
+					responseBuffer = new BufferedReader(new InputStreamReader(httpConnection.getErrorStream() != null
+							? httpConnection.getErrorStream() : InputStream.nullInputStream()));
 				} // end if
 					
 				String responseToClient = null;

@@ -7,6 +7,7 @@ import com.vz.cx.utils.AccessToken;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -121,7 +122,9 @@ public class JWTTokenUtils {
 				if (httpConnection.getResponseCode() == 200) {
 					responseBuffer = new BufferedReader(new InputStreamReader(httpConnection.getInputStream()));
 				} else {
-					responseBuffer = new BufferedReader(new InputStreamReader(httpConnection.getErrorStream()));
+					// getErrorStream is null when no body came, so an empty body is read instead.
+					responseBuffer = new BufferedReader(new InputStreamReader(httpConnection.getErrorStream() != null
+							? httpConnection.getErrorStream() : InputStream.nullInputStream()));
 				} // end if
 					
 				String responseToClient = null;
@@ -147,8 +150,8 @@ public class JWTTokenUtils {
 			return "ERROR";
 		} // end try
 		
-		// An empty access_token becomes "ERROR". Only a real token is cached for later calls.
-		if (token.getAccess_token() != null && token.getAccess_token().length() > 0)
+		// An empty body or access_token becomes "ERROR". Only a real token is cached for later calls.
+		if (token != null && token.getAccess_token() != null && token.getAccess_token().length() > 0)
 			authToken = token.getAccess_token();
 		return (authToken != null) ? authToken : "ERROR";
 	} // end getAuthToken
