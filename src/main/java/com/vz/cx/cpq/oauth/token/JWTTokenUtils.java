@@ -38,7 +38,7 @@ public class JWTTokenUtils {
 	private static String authToken;
 	
 	/**
-	 * This method is to generate Salesforce Authorization token. This method takes a PushToCpqObjecModel as input and
+	 * This method is to generate Salesforce Authorization token. This method takes a PushToCpqObjectModel as input and
 	 * returns the Authorization token as String
 	 * Parameters:
 	 *       PushToCpqObjectModel

@@ -30,7 +30,7 @@ import org.springframework.web.util.UriComponentsBuilder;
 
 public class RestTemplateUtils {
 	/**
-	 * Assigned only in getProxiedTeampled. invokeSalesforceRESTful uses whatever instance an
+	 * Assigned only in getProxiedTemplate. invokeSalesforceRESTful uses whatever instance an
 	 * earlier token request left here.
 	 */
 	private static RestTemplate restTemplate;
@@ -55,7 +55,7 @@ public class RestTemplateUtils {
 		
 		// This also replaces the static restTemplate that invokeSalesforceRESTful later uses for
 		// the push.
-		RestTemplate restTemplate = getProxiedTeampled(pushToCPQ);
+		RestTemplate restTemplate = getProxiedTemplate(pushToCPQ);
 		String JWTToken = JWTSignedTokenGen.getJWT (pushToCPQ);
 		
 		// The grant type and assertion travel in the query string, so the form body map below
@@ -116,7 +116,7 @@ public class RestTemplateUtils {
 		return (response.getBody() != null) ? response.getBody() : "ERROR"; 
 	}
 
-	private static RestTemplate getProxiedTeampled(PushToCpqObjectModel pushToCPQ) {
+	private static RestTemplate getProxiedTemplate(PushToCpqObjectModel pushToCPQ) {
 		Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(pushToCPQ.getProxyhost(), pushToCPQ.getPort()));
 		SimpleClientHttpRequestFactory proxyFactory = new SimpleClientHttpRequestFactory();
 		proxyFactory.setProxy(proxy);
