@@ -44,10 +44,6 @@ public class PushMilestones {
 
 		String proxyhost = pushToCPQ.getProxyhost();
 		int port = pushToCPQ.getPort();
-		String clientId = pushToCPQ.getClientId();
-		String userName = pushToCPQ.getUserName();
-		String aud = pushToCPQ.getAud();
-		String oauthUrl = pushToCPQ.getOauthUrl();
 		String pushUrl = pushToCPQ.getPushUrl();
 		// This uses the token cached in JWTTokenUtils, so only the first successful call contacts
 		// the OAuth endpoint, and again once the service has rejected the token.

@@ -63,7 +63,6 @@ public class JWTTokenUtils {
 		byte[] postData       = urlParameters.getBytes( StandardCharsets.UTF_8 );
 	    int postDataLength = postData.length;
 			
-		Gson _gson=null;
 		// getJWT reports failure with the string "ERROR", which is passed straight back to the
 		// caller.
 		String JWTToken = JWTSignedTokenGen.getJWT(pushToCPQ);
@@ -134,8 +133,7 @@ public class JWTTokenUtils {
 					buf.append(responseToClient);
 				} // end while
 				responseToClient = buf.toString();
-				_gson = new Gson();
-				token = _gson.fromJson(responseToClient, AccessToken.class);		
+				token = new Gson().fromJson(responseToClient, AccessToken.class);		
 					
 				httpConnection.disconnect();
 

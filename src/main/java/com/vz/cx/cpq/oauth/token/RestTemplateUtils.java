@@ -106,8 +106,7 @@ public class RestTemplateUtils {
 		
 		System.out.println("Request --> "+ req.getBody());
 	
-		ResponseEntity<String> response=null;
-		response = restTemplate.exchange(uriBuilder.toUriString(), HttpMethod.POST, req, String.class);
+		ResponseEntity<String> response = restTemplate.exchange(uriBuilder.toUriString(), HttpMethod.POST, req, String.class);
 		// A rejected token is dropped, so the next push requests a new one.
 		if (response.getStatusCode() == HttpStatus.UNAUTHORIZED)
 			authToken = null;
