@@ -101,11 +101,11 @@ public class PushMilestones {
 			try {
 				// A non-200 body is returned unchanged, so callers receive the service's error
 				// text rather than "ERROR".
-				if (httpConnection.getResponseCode() == 200) {
+				if (httpConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					responseBuffer = new BufferedReader(new InputStreamReader(httpConnection.getInputStream()));
 				} else {
 					// A rejected token is dropped, so the next call requests a new one.
-					if (httpConnection.getResponseCode() == 401)
+					if (httpConnection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED)
 						JWTTokenUtils.clearAuthToken();
 					// getErrorStream is null when no body came, so an empty body is read instead.
 					responseBuffer = new BufferedReader(new InputStreamReader(httpConnection.getErrorStream() != null

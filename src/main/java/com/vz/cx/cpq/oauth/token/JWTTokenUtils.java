@@ -118,7 +118,7 @@ public class JWTTokenUtils {
 			try {
 				// Non-200 responses are read from the error stream, so an error body is also
 				// parsed as AccessToken.
-				if (httpConnection.getResponseCode() == 200) {
+				if (httpConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					responseBuffer = new BufferedReader(new InputStreamReader(httpConnection.getInputStream()));
 				} else {
 					// getErrorStream is null when no body came, so an empty body is read instead.
